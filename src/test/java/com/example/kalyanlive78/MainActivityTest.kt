@@ -43,6 +43,9 @@ class MainActivityTest {
     private val MainActivity.panel get() = findViewById<View>(R.id.no_internet_layout)
     private val MainActivity.progressBar get() = findViewById<View>(R.id.progressBar)
     private val MainActivity.swipe get() = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+    /** The listener the activity set on its SwipeRefreshLayout, which a pull calls. */
+    private val MainActivity.refresh get() = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -82,15 +85,14 @@ class MainActivityTest {
 
     @Test
     fun pullToRefreshReloadsOnlyListedPagesAndShowsThePanelOffline() {
-        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         val notLoaded = launch(online = false)
         setOnline(true)
         notLoaded.swipe.isRefreshing = true
-        (field.get(notLoaded.swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        notLoaded.refresh.onRefresh()
         assertFalse(notLoaded.swipe.isRefreshing)
 
         val activity = launch(online = true)
-        val listener = field.get(activity.swipe) as SwipeRefreshLayout.OnRefreshListener
+        val listener = activity.refresh
         val webView = shadowOf(activity.webView)
 
         for ((i, page) in listOf("NightSession", "dayresultcollection", "Morning-Session", "weekly-jodi-chart", "Home").withIndex()) {
