@@ -1,5 +1,6 @@
 package com.example.kalyanlive78
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -66,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         noInternetMessage = findViewById(R.id.no_internet_message)
 
         retryButton.setOnClickListener {
-            // Does nothing until pendingUrl holds a URL. The WebView is made visible before
+            // pendingUrl holds the start URL from launch on. The WebView is made visible before
             // loading so progress and errors are reported through it again.
             if (!pendingUrl.isNullOrEmpty()) {
                 webView.visibility = View.VISIBLE
@@ -103,12 +104,16 @@ class MainActivity : AppCompatActivity() {
                 val url = request?.url.toString()
                 val uri = Uri.parse(url)
 
-                // mailto, tel and WhatsApp links go to an outside app via ACTION_VIEW, and
-                // returning true keeps the WebView from loading them. A null request turns into
-                // the string "null", which has no scheme, so it falls through to normal loading.
+                // mailto, tel and WhatsApp links go to an outside app via ACTION_VIEW (nothing
+                // happens when no app handles them), and returning true keeps the WebView from
+                // loading them. A null request turns into the string "null", which has no scheme,
+                // so it falls through to normal loading.
                 if (uri.scheme == "mailto" || uri.scheme == "tel" || uri.scheme == "whatsapp" ||
                     url.contains("wa.me") || url.contains("whatsapp.com")) {
-                    view?.context?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    try {
+                        view?.context?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 }
 
@@ -133,9 +138,9 @@ class MainActivity : AppCompatActivity() {
             ) {
                 progressBar.visibility = View.GONE
                 swipeRefreshLayout.isRefreshing = false
-                // This overload also fires for failed subresources, not just the main page, so any
-                // failed request hides the page behind the no-internet panel.
-                showNoInternet()
+                // This overload also fires for failed subresources; only a failed main page is
+                // hidden behind the no-internet panel.
+                if (request?.isForMainFrame == true) showNoInternet()
             }
         }
 
@@ -163,14 +168,14 @@ class MainActivity : AppCompatActivity() {
         val hasInternet = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
 
         val urlToLoad = homeUrl
+        // Keep the start URL so the retry button can load it once a connection returns.
+        pendingUrl = urlToLoad
 
         if (hasInternet) {
             webView.visibility = View.VISIBLE
             noInternetLayout.visibility = View.GONE
             webView.loadUrl(urlToLoad)
         } else {
-            // Keep the start URL so the retry button can load it once a connection returns.
-            pendingUrl = urlToLoad
             showNoInternet()
         }
     }

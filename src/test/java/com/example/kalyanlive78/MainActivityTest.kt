@@ -47,9 +47,9 @@ class MainActivityTest {
     private val MainActivity.refresh get() = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
         .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -111,6 +111,11 @@ class MainActivityTest {
         listener.onRefresh()
         assertEquals(View.VISIBLE, activity.panel.visibility)
         assertEquals(View.GONE, activity.webView.visibility)
+
+        setOnline(true)
+        activity.findViewById<View>(R.id.retry_button).performClick()
+        assertEquals(View.VISIBLE, activity.webView.visibility)
+        assertEquals(homeUrl, webView.lastLoadedUrl)
     }
 
     @Test
@@ -128,6 +133,9 @@ class MainActivityTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://webapp.example/chart")))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("mailto:help@webapp.example")))
     }
 
     @Test
@@ -140,6 +148,10 @@ class MainActivityTest {
         client.onPageFinished(activity.webView, homeUrl)
         assertEquals(View.GONE, activity.progressBar.visibility)
         assertFalse(activity.swipe.isRefreshing)
+
+        client.onReceivedError(activity.webView, request("$homeUrl/logo.png", mainFrame = false), null)
+        assertEquals(View.GONE, activity.panel.visibility)
+        assertEquals(View.VISIBLE, activity.webView.visibility)
 
         client.onPageStarted(activity.webView, homeUrl, null)
         activity.swipe.isRefreshing = true
