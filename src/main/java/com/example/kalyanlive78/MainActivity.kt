@@ -167,14 +167,13 @@ class MainActivity : AppCompatActivity() {
         // Same test as isOnline: no active network or no capabilities counts as offline.
         val hasInternet = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
 
-        val urlToLoad = homeUrl
         // Keep the start URL so the retry button can load it once a connection returns.
-        pendingUrl = urlToLoad
+        pendingUrl = homeUrl
 
         if (hasInternet) {
             webView.visibility = View.VISIBLE
             noInternetLayout.visibility = View.GONE
-            webView.loadUrl(urlToLoad)
+            webView.loadUrl(homeUrl)
         } else {
             showNoInternet()
         }
