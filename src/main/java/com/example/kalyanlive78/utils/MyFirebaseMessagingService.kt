@@ -55,7 +55,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
                 val notificationLayout = RemoteViews(packageName, R.layout.notification_layout_collapsed)
-                 if (header.isBlank()) notificationLayout.setViewVisibility(R.id.headingTextViewCollapsed, View.GONE) else { notificationLayout.setViewVisibility(R.id.headingTextViewCollapsed, View.VISIBLE); notificationLayout.setTextViewText(R.id.headingTextViewCollapsed, header) }
+                if (header.isBlank()) notificationLayout.setViewVisibility(R.id.headingTextViewCollapsed, View.GONE) else { notificationLayout.setViewVisibility(R.id.headingTextViewCollapsed, View.VISIBLE); notificationLayout.setTextViewText(R.id.headingTextViewCollapsed, header) }
                 if (body1.isBlank()) notificationLayout.setViewVisibility(R.id.result1Collapsed, View.GONE) else { notificationLayout.setViewVisibility(R.id.result1Collapsed, View.VISIBLE); notificationLayout.setTextViewText(R.id.result1Collapsed, body1) }
                 if (time.isBlank()) notificationLayout.setViewVisibility(R.id.timeTextCollapsed, View.GONE) else { notificationLayout.setViewVisibility(R.id.timeTextCollapsed, View.VISIBLE); notificationLayout.setTextViewText(R.id.timeTextCollapsed, time) }
 
